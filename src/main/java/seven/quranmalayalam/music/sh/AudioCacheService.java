@@ -249,6 +249,7 @@ public class AudioCacheService extends Service implements AdapterState {
 
         // initialize local broadcaster
         this.localBroadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.init(this);
 
         // cache notification manager
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -903,7 +904,7 @@ public class AudioCacheService extends Service implements AdapterState {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(EXTRA_FILE, errorMessage);
+                            i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             AudioCacheService.this.localBroadcaster.sendBroadcast(i);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +139,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		playIntent.putExtra("seven.quranmalayalam.music.sh.extra.TRACK_INDEX", position);
 		playIntent.putExtra("seven.quranmalayalam.music.sh.extra.PLAYER_TYPE", 2);
 		if (playlist != null) playIntent.putExtra("seven.quranmalayalam.music.sh.extra.PLAYLIST_ID", playlist.id);
-		playIntent.putExtra("seven.quranmalayalam.music.sh.extra.PLAYLIST_MANAGER_PREFIX", Podcast9608_PlaylistManager.getPrefix());
+		playIntent.putExtra("seven.quranmalayalam.music.sh.extra.PLAYLIST_MANAGER_PREFIX", Podcast9608_PlaylistManager.getActionPrefix());
 		// The title extra is only added when it is non-empty.
 		if (title != null && !title.isEmpty()) playIntent.putExtra("seven.quranmalayalam.music.sh.extra.TITLE", title);
 
@@ -239,7 +241,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 				// True only for a remote item that is neither a local file nor already downloaded.
 				// Such rows get download and stream actions; all other rows get play actions.
-				boolean isLocallyAvailable = audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri);
+				boolean isLocallyAvailable = audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri);
 
 				if (isLocallyAvailable) {
 					if (allowDownloadAndPlay) {
@@ -280,7 +282,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 							menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+					else if (audioCacheService.getIndex(audioItem.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -302,12 +304,12 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 							menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+					else if (audioCacheService.getIndex(audioItem.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
 					// Delete is only offered once the file is in the cache.
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
 						menu.add(MENU_GROUP_DELETE, itemIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -327,7 +329,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		// The episode screen reads the playlist through this static setter.
-		Podcast9608_PlaylistManager.setPlaylist(playlist);
+		Podcast9608_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode opens only after the interstitial callback runs.
 		AdLoader.showInterstitial(this, new Runnable() {
 			@Override public void run() {
@@ -356,7 +358,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			if (seekProgress != -1) {
 				seekBar.setProgress(seekProgress);
 				if (currentTimeView == null) currentTimeView = ((TextView)findViewById(R.id.time_current));
-				if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(seekProgress));
+				if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(seekProgress));
 			}
 			else {
 				// A position of -1 still goes to the seek bar, and the clock shows "0:00".
@@ -373,11 +375,11 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// OK and Cancel share one listener, which tells them apart by the button code.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private void requestPlaylistLoad(long maxAgeMillisecs) {
@@ -411,7 +413,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("seven.quranmalayalam.music.sh.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getPosition(audioItem.uri);
+				int seekTo = audioCacheService.getIndex(audioItem.uri);
 				// A negative position from the cache means there is nothing to resume, so no seek
 				// extra is sent.
 				if (seekTo >= 0) {
@@ -454,7 +456,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -464,7 +466,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -472,7 +474,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("seven.quranmalayalam.music.sh.Podcast9608.PlaylistManager.action.SAVE", null, this, Podcast9608_PlaylistManager.class);
 		intent.putExtra("seven.quranmalayalam.music.sh.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast9608_PlaylistManager.setPlaylist(playlist);
+		Podcast9608_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -539,7 +541,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			if (text != null && text.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveYear = (year != null && year.length() > 0);
@@ -822,7 +824,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		builder.detailActivityName = "seven.quranmalayalam.music.sh.Podcast9608_Episode";
 
 		Playlist newPlaylist = builder.build();
-		Podcast9608_PlaylistManager.setPlaylist(newPlaylist);
+		Podcast9608_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("seven.quranmalayalam.music.sh.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast9608_track_files);
 		intent.putExtra("seven.quranmalayalam.music.sh.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast9608_track_titles);
 		intent.putExtra("seven.quranmalayalam.music.sh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast9608_track_descriptions);
@@ -981,7 +983,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast9608_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast9608_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1011,7 +1013,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast9608_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast9608_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1074,7 +1076,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra("seven.quranmalayalam.music.sh.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) currentTimeView = ((TextView)findViewById(R.id.time_current));
-					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(seekPosition));
+					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 			else if ("seven.quranmalayalam.music.sh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1285,7 +1287,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 		// If the manager has no playlist in memory: an expandable playlist is loaded
 		// asynchronously, otherwise one is built from resources right away.
-		if (!Podcast9608_PlaylistManager.isLoaded(this)) {
+		if (!Podcast9608_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1354,22 +1356,22 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				rval = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				rval = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -1639,7 +1641,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this, Podcast9608_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast9608_PlaylistManager.setPlaylist(playlist);
+						Podcast9608_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						rval = true;
 					}
@@ -1822,7 +1824,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 							// position, so a later play also starts from the beginning.
 							audioService.seekTo(seekMillis);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(itemIndex), seekMillis);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), seekMillis);
 							}
 							isLocal = true;
 						}
@@ -1830,7 +1832,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								// For a row that is not playing, only the saved cache position is
 								// reset.
-								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 								isLocal = true;
 							}
 						}
@@ -1847,7 +1849,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("seven.quranmalayalam.music.sh.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1979,7 +1981,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast9608_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast9608_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded only if it is older
 			// than a day.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2043,7 +2045,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		this.streamType = PodcastPreferences.getPlayMode(this);
+		this.streamType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// playerBindRequested prevents a second bind while the first is still connecting. onStop
 		// clears both flags.
@@ -2116,7 +2118,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (this.playlistExpandable) {
 			// A playlist the manager has not saved yet is saved before the activity stops.
-			if (!Podcast9608_PlaylistManager.isSaved(this)) savePlaylist();
+			if (!Podcast9608_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		}
 
 		if (cacheSyncTask != null) {
@@ -2133,7 +2135,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		// field is cleared below.
 		if (adapter != null) adapter.setCacheService((AdapterState) null);
 
-		AudioCacheService.requestSave(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -2305,30 +2307,30 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 						if (cacheAudioItem != null) {
 							String fromUri = cacheAudioItem.uri;
 							boolean isThis = cacheAudioItem.matches(currentTrack);
-							if (audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+							if (audioCacheService.hasEntry(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								// An entry marked cached whose file is gone is marked uncached.
 								if (cacheItem.cached) {
 									boolean originalAvailable = false;
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String cachedFilePath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String cachedFilePath = audioCacheService.getFilePath(fromUri);
 										originalAvailable =(new File(cachedFilePath)).exists();
 									}
 
 									if (!originalAvailable) {
-										audioCacheService.setCached(fromUri, false);
+										audioCacheService.setCompleted(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean cacheAvailable = false;
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String cachedFilePath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String cachedFilePath = audioCacheService.getFilePath(fromUri);
 										cacheAvailable =(new File(cachedFilePath)).exists();
 									}
 
 									if (cacheAvailable) {
-										audioCacheService.setCached(fromUri, true);
+										audioCacheService.setCompleted(fromUri, true);
 									}
 									else {
 										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -2386,29 +2388,29 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							if (audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+							if (audioCacheService.hasEntry(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached) {
 									boolean originalAvailable = false;
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String cachedFilePath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String cachedFilePath = audioCacheService.getFilePath(fromUri);
 										originalAvailable =(new File(cachedFilePath)).exists();
 									}
 
 									if (!originalAvailable) {
-										audioCacheService.setCached(fromUri, false);
+										audioCacheService.setCompleted(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean cacheAvailable = false;
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String cachedFilePath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String cachedFilePath = audioCacheService.getFilePath(fromUri);
 										cacheAvailable =(new File(cachedFilePath)).exists();
 									}
 
 									if (cacheAvailable) {
-										audioCacheService.setCached(fromUri, true);
+										audioCacheService.setCompleted(fromUri, true);
 									}
 									else {
 										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);

@@ -88,7 +88,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
-	private static ConfigChecker configChecker = new ConfigChecker();
+	private static AccessChecker configChecker = new AccessChecker();
 	private AudioServiceReceiver audioServiceReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -96,7 +96,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceReference.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			if (audioService == null)
 				return;
 			// We have become connected to the service.
@@ -132,7 +132,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 					if (playlist.getCurrentIndex() == trackIndex &&
 							audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentAudioItem = playlist.getCurrentItem();
-						if (currentAudioItem != null && currentAudioItem.isSameAs(audioService.getCurrentItem()))
+						if (currentAudioItem != null && currentAudioItem.matches(audioService.getCurrentItem()))
 							startStatusBlink();
 					}
 				}
@@ -142,9 +142,9 @@ public class Podcast9608_Episode extends AndromoActivity {
 				// name or by a contained owner name.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 &&
-						audioService.getPlayerType() == 2) {
+						audioService.playerType == 2) {
 					String recieverName = getClass().getName();
-					if (recieverName.equals(servicePlaylist.ownerClassName) || recieverName.contains(servicePlaylist.ownerName)) {
+					if (recieverName.equals(servicePlaylist.detailActivityName) || recieverName.contains(servicePlaylist.name)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -161,7 +161,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
@@ -173,7 +173,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 
 						// A stored position is restored only when this track is not the one the
 						// service is playing, so the live position on the bar is not overwritten
@@ -185,7 +185,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 							playing = true;
 						}
 						if (!playing) {
-							restoreSavedPosition(audioItem.url);
+							restoreSavedPosition(audioItem.uri);
 						}
 					}
 
@@ -223,7 +223,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 				boolean isCurrentTrack = isPlaylistActive & audioService.currentTrack == trackIndex;
 
 				if (isCurrentTrack) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -255,12 +255,12 @@ public class Podcast9608_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean isDetailActivity() {
+	protected boolean isChildActivity() {
 		return true;
 	}
 	
 	@Override
-	public String[] getActivityClasses() {
+	public String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
@@ -276,19 +276,19 @@ public class Podcast9608_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean isConfigEnabled() {
-		return configChecker.isEnabled(this, "none");
+	protected boolean isAccessAllowed() {
+		return configChecker.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void setContentLayout() {
+	protected void setupContentView() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
 	public void refreshAds() {
 		super.refreshAds();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -367,7 +367,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setupViews();
+		setupToolbar();
 
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
@@ -437,12 +437,12 @@ public class Podcast9608_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast9608_PlaylistManager.getPlaylist();
+				playlist = Podcast9608_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
 		
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -598,7 +598,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setPosition(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -660,7 +660,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 		case CONTEXT_MENU_ID_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent(
 						"seven.quranmalayalam.music.sh.AudioCache.action.DELETE",
@@ -704,7 +704,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.onCreateCommonOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -719,7 +719,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 			// setIntent makes later getIntent calls, such as in onStart, see the new TRACK_INDEX.
 			setIntent(intent);
 
-			Playlist playlist = Podcast9608_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast9608_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null)
 				this.playlist = playlist;
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -792,7 +792,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent(
 						"seven.quranmalayalam.music.sh.AudioCache.action.DELETE",
@@ -810,7 +810,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setPosition(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -879,7 +879,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 						shareText += ")";
 					}
 					shareText += " ";
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 				// Without a matching item the share title becomes empty rather than the screen
 				// title.
@@ -941,8 +941,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				deleteItem.setVisible(
 						audioItem != null && audioItem.isRemote() &&
-								!audioCacheService.isCached(currentFile) &&
-								audioCacheService.isCached(getCurrentFile()));
+								audioCacheService.isCached(currentFile));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -984,7 +983,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast9608_PlaylistManager.getPlaylist();
+			playlist = Podcast9608_PlaylistManager.getCurrentPlaylist();
 
 		// A track already chosen on this instance takes priority over the intent's TRACK_INDEX
 		// extra.
@@ -1003,7 +1002,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 			}
 		}
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first connection is still pending; both
 		// flags are cleared in onStop.
@@ -1067,6 +1066,8 @@ public class Podcast9608_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("seven.quranmalayalam.music.sh.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("seven.quranmalayalam.music.sh.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("seven.quranmalayalam.music.sh.AudioCache.broadcast.LOADED");
+			filter.addAction("seven.quranmalayalam.music.sh.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("seven.quranmalayalam.music.sh.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("seven.quranmalayalam.music.sh.AudioCache.broadcast.DELETED");
 			filter.addAction("seven.quranmalayalam.music.sh.AudioCache.broadcast.CANCELLED");
@@ -1087,7 +1088,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Cache state is saved before the reference is dropped during unbinding below.
-		AudioCacheService.requestSave(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		if (serviceConnected) {
 			unbindService(audioServiceConnection);
@@ -1139,7 +1140,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 				if (playerType == 2 &&
 						playlist != null && currentAudioItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentAudioItem.isSameAs(playlist.getCurrentItem())) {
+						currentAudioItem.matches(playlist.getCurrentItem())) {
 					matchingItem = true;
 				}
 				if (matchingItem) {
@@ -1170,7 +1171,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 							if (audioItem != null) {
 								if (audioItem.isRemote() &&
 										(audioCacheService == null ||
-												!audioCacheService.isCached(audioItem.url))) {
+												!audioCacheService.isCached(audioItem.uri))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1202,7 +1203,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// Every position broadcast is saved in the cache, which lets
 						// restoreSavedPosition and refreshPlaybackUi resume from it later.
-						audioCacheService.setPosition(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			} else if ("seven.quranmalayalam.music.sh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1346,10 +1347,10 @@ public class Podcast9608_Episode extends AndromoActivity {
 						// is recorded, which leaves the stored position unchanged.
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getPosition();
+							position = audioService.getCurrentPosition();
 						}
 						if (position != -1) {
-							audioCacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setStatusAt(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -1552,7 +1553,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackEnabled(true);
+			audioService.setActivePlayer(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1575,18 +1576,18 @@ public class Podcast9608_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("seven.quranmalayalam.music.sh.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
-				audioCacheService.setPosition(audioItem.url, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
 			startAudioService(intent);
-		} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+		} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			if (audioCacheService.isCached(audioItem.url)) {
+			if (audioCacheService.isCached(audioItem.uri)) {
 				intent = new Intent(
 						"seven.quranmalayalam.music.sh.audio.action.PLAY",
 						null,
@@ -1596,11 +1597,11 @@ public class Podcast9608_Episode extends AndromoActivity {
 				intent.putExtra("seven.quranmalayalam.music.sh.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("seven.quranmalayalam.music.sh.extra.SEEK_TO", seekPosition);
-				audioCacheService.setPosition(audioItem.url, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 				CacheItem.CacheStatus status;
 				if (audioService != null &&
-						isCurrentFile(audioService.getCurrentItem().url) &&
+						isCurrentFile(audioService.getCurrentItem().uri) &&
 						audioService.isStreaming()) {
 					status = CacheItem.CacheStatus.STREAMING;
 				} else {
@@ -1619,11 +1620,11 @@ public class Podcast9608_Episode extends AndromoActivity {
 				intent.putExtra("seven.quranmalayalam.music.sh.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("seven.quranmalayalam.music.sh.extra.SEEK_TO", seekPosition);
-				audioCacheService.setPosition(audioItem.url, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 				CacheItem.CacheStatus status;
 				if (audioService != null &&
-						isCurrentFile(audioService.getCurrentItem().url) &&
+						isCurrentFile(audioService.getCurrentItem().uri) &&
 						audioService.isPlayingFromCache()) {
 					status = CacheItem.CacheStatus.PLAYING;
 				} else {
@@ -1632,12 +1633,12 @@ public class Podcast9608_Episode extends AndromoActivity {
 				showCacheStatus(status);
 
 				startAudioService(intent);
-			} else if (canDownload(audioItem.url)) {
-				String fileName = audioItem.url;
+			} else if (canDownload(audioItem.uri)) {
+				String fileName = audioItem.uri;
 				if (fileName != null && fileName.length() > 0) {
 					if (ConnectivityHelper.isExternalStorageAvailable()) {
 						int seekPosition = getSeekPosition();
-						audioCacheService.setPosition(audioItem.url, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 						// A false return means the download could not be queued, and the user is
 						// told.
 						if (!audioCacheService.queueDownload(fileName, true)) {
@@ -1662,7 +1663,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -1780,8 +1781,8 @@ public class Podcast9608_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
 				boolean visible =
-						canDownload &&
-						audioCacheService.isCached(getCurrentFile());
+						audioItem != null && audioItem.isRemote() &&
+						audioCacheService.isCached(currentFile);
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					requestRefresh = true;
@@ -1884,11 +1885,11 @@ public class Podcast9608_Episode extends AndromoActivity {
 		}
 
 		// is the playlist in a playing state?
-		if (audioService.isInPlaybackState() &&
+		if (audioService.isActive() &&
 				currentItemActive) {
 			// setup the seek bar
 			seekBar.setMax(audioService.getDuration());
-			int currentPosition = audioService.getPosition();
+			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
@@ -1919,7 +1920,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 				currentAudioItem = playlist.getItem(trackIndex);
 
 			if (audioCacheService != null && currentAudioItem != null) {
-				int position = audioCacheService.getIndex(currentAudioItem.url);
+				int position = audioCacheService.getIndex(currentAudioItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1963,7 +1964,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 					setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -2093,17 +2094,17 @@ public class Podcast9608_Episode extends AndromoActivity {
 			}
 		}
 
-		updateCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);
 
 		CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 		if (audioCacheService != null) {
-			status = audioCacheService.getStatus(audioItem.url);
+			status = audioCacheService.getStatus(audioItem.uri);
 		}
 		if (status != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreSavedPosition(audioItem.url);
+		restoreSavedPosition(audioItem.uri);
 
 		if (audioItem.duration > 0) {
 			String durationString = TimeFormatter.formatDuration(audioItem.duration);
@@ -2143,7 +2144,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 					if (audioItem2 != null) {
 						if (audioItem2.isRemote() &&
 								(audioCacheService == null ||
-										!audioCacheService.isCached(audioItem2.url))) {
+										!audioCacheService.isCached(audioItem2.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -2152,7 +2153,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 		}
 
 		String headerTitle = getString(R.string.Podcast9608_activity_title);
-		String activityTitle = ActivityTitles.getName(this, classIndex);
+		String activityTitle = ActivityNames.getName(this, classIndex);
 		headerTitle = "Podcast (" + activityTitle + ")";
 	}
 }

@@ -600,7 +600,7 @@ public class Podcast9608_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 	
 	/**
@@ -640,7 +640,7 @@ public class Podcast9608_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastLoadError(String filename) {
@@ -651,7 +651,7 @@ public class Podcast9608_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoadOK(String filename, Playlist playlist) {
@@ -667,7 +667,7 @@ public class Podcast9608_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastOK(Playlist playlist) {
@@ -682,7 +682,7 @@ public class Podcast9608_PlaylistManager extends IntentService {
 	
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	

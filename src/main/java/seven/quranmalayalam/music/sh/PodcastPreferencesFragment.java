@@ -1,11 +1,11 @@
 package seven.quranmalayalam.music.sh;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the podcast preferences and keeps each list preference's summary showing its chosen value.
@@ -20,40 +20,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	// LIFE CYCLE
 	
 	@Override
-	public final void a() {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			
 		// Create the PreferenceScreen and attach it to the preference manager.
 		
-		if (this.a_4 == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		
-		final PreferenceScreen preferenceScreen = this.a_4.a(d_3,
-				b());
-		PreferenceManager preferenceManager = this.a_4;
-		boolean result;
-		// Installing the same screen again leaves result false, so nothing is posted. A different
-		// screen first has l() called on the old one.
-		if (preferenceScreen != preferenceManager.c) {
-			if (preferenceManager.c != null) {
-				preferenceManager.c.l();
-			}
-			preferenceManager.c = preferenceScreen;
-			result = true;
-		} else {
-			result = false;
-		}
-		if (result && (preferenceScreen != null)) {
-			b = true;
-			// The hasMessages check keeps at most one message 1 queued.
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+		addPreferencesFromResource(R.xml.podcast_preferences);
 		
 		// SET FIELDS.
 		
-		playModePreference = (ListPreference) b().c(PodcastPreferences.PREF_DEFAULT_PLAY_MODE);
+		playModePreference = (ListPreference) findPreference(PodcastPreferences.PREF_DEFAULT_PLAY_MODE);
 	}
 	
 	@Override
@@ -75,7 +50,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		
 		// SET SUMMARIES.
 		
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
@@ -91,14 +66,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-		Preference pref = (Preference) a(key);
+		Preference pref = (Preference) findPreference(key);
 		
 		// Only list preferences get a new summary. Keys with no preference on this screen give
 		// null and fail the instanceof test.
 		if (pref instanceof ListPreference) {
 			
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }

@@ -98,7 +98,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied, so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         
         // Returning true without calling super consumes the insets: no padding is applied and they
         // are not dispatched further.

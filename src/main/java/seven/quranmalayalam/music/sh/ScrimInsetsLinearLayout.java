@@ -98,7 +98,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A private copy, so the caller changing its Rect later has no effect here.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Insets are consumed: super is not called, so no padding is applied and children never
         // receive them.

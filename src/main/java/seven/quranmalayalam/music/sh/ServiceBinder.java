@@ -1,0 +1,17 @@
+package seven.quranmalayalam.music.sh;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Binder that hands a bound client the service itself. The reference is weak, so a client that
+ * keeps the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+	public final WeakReference<T> serviceRef;
+
+	public ServiceBinder(T service) {
+		serviceRef = new WeakReference<T>(service);
+	}
+}

@@ -1,0 +1,177 @@
+package seven.quranmalayalam.music.sh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the device's part under Robolectric, which records startService and bindService but runs
+ * neither: it starts each recorded service (one instance per class, IntentServices on their own
+ * worker thread), answers binds with the service's own onBind binder, serves the episodes over
+ * HTTP on 127.0.0.1:18080 (the address R.array.Podcast9608_track_files names) and tells the shadow
+ * media player and metadata retriever about the sources that exist. The app's code runs as it would
+ * on a device.
+ */
+public class DeviceHost implements AutoCloseable {
+
+	public static final int PORT = 18080;
+	public static final int EPISODE_MILLIS = 60000;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** Served paths: body and content type. */
+	public final Map<String, Object[]> served = new ConcurrentHashMap<String, Object[]>();
+	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private final HttpServer server;
+	private int startId;
+
+	public DeviceHost() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		server.createContext("/", exchange -> {
+			Object[] entry = served.get(exchange.getRequestURI().getPath());
+			if (entry == null) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				byte[] body = (byte[]) entry[0];
+				exchange.getResponseHeaders().add("Content-Type", (String) entry[1]);
+				exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
+				if (!"HEAD".equals(exchange.getRequestMethod())) {
+					try (OutputStream out = exchange.getResponseBody()) {
+						out.write(body);
+					}
+				}
+			}
+			exchange.close();
+		});
+		server.start();
+
+		String[] files = app.getResources().getStringArray(R.array.Podcast9608_track_files);
+		for (int i = 0; i < files.length; i++) {
+			serve(new URL(files[i]).getPath(), new byte[100000 + i], "audio/mpeg");
+			ShadowMediaMetadataRetriever.addMetadata(files[i], MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(EPISODE_MILLIS));
+			ShadowMediaMetadataRetriever.addMetadata(files[i], MediaMetadataRetriever.METADATA_KEY_DATE, "20240115T100000.000Z");
+		}
+		// The shadow player knows every file that exists and every uri the server answers.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> exists(source.toString())
+				? new ShadowMediaPlayer.MediaInfo(EPISODE_MILLIS, 0) : null);
+		// AsyncTasks run at once, on the thread that executes them.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+		// Binds are answered by the services' own binders.
+		bindable(AudioService.class, "seven.quranmalayalam.music.sh.audio.action.START");
+		bindable(AudioService.class, "seven.quranmalayalam.music.sh.audio.action.PLAY");
+		bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+	}
+
+	public void serve(String path, byte[] body, String contentType) {
+		served.put(path, new Object[] { body, contentType });
+	}
+
+	public static String url(String path) {
+		return "http://127.0.0.1:" + PORT + path;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		Service service = services.get(cls);
+		if (service == null) {
+			service = IntentService.class.isAssignableFrom(cls)
+					? Robolectric.buildIntentService((Class<? extends IntentService>) cls).create().get()
+					: Robolectric.buildService(cls).create().get();
+			services.put(cls, service);
+		}
+		return (T) service;
+	}
+
+	/** Runs the main looper, the started services and their workers until nothing is left to do. */
+	public void run() {
+		for (int round = 0; round < 200; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean worked = false;
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				deliver(intent);
+				worked = true;
+			}
+			for (Service service : services.values()) {
+				if (service instanceof IntentService) {
+					shadowOf(workerLooper((IntentService) service)).idle();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!worked && shadowOf(app).peekNextStartedService() == null) return;
+		}
+	}
+
+	/** Starts the service an intent names, as the system does. */
+	public void deliver(Intent intent) {
+		try {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			service(cls).onStartCommand(intent, 0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void bindable(Class<? extends Service> cls, String action) {
+		Intent intent = new Intent(action, null, app, cls);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, cls), service(cls).onBind(intent));
+	}
+
+	private static Looper workerLooper(IntentService service) {
+		try {
+			Field field = IntentService.class.getDeclaredField("mServiceLooper");
+			field.setAccessible(true);
+			return (Looper) field.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private boolean exists(String source) {
+		if (source.startsWith("http")) {
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+				connection.setRequestMethod("HEAD");
+				return connection.getResponseCode() == 200;
+			} catch (IOException e) {
+				return false;
+			}
+		}
+		return new File(source).exists();
+	}
+
+	@Override
+	public void close() {
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+		server.stop(0);
+	}
+}
