@@ -905,6 +905,7 @@ public class AudioCacheService extends Service implements AdapterState {
                             i.setAction(BROADCAST_ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            i.putExtra(EXTRA_FROM_URI, fromUri);
                             AudioCacheService.this.localBroadcaster.sendBroadcast(i);
                         } else {
                             AudioCacheService.this.broadcastError();

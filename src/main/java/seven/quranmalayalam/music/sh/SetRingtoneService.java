@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,8 +50,11 @@ public class SetRingtoneService extends IntentService {
 			String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 			int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-			File file = copyToSoundsDirectory(audioItem, folder, type);
-			Uri uri = addToMediaStore(file, audioItem, type);
+			// Since Android 10 the media store writes the file; before, the app copies it to the
+			// public folder and adds its path.
+			Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+					? addToMediaStore(audioItem, folder, type)
+					: addToMediaStore(copyToSoundsDirectory(audioItem, folder, type), audioItem, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			action = ACTION_RINGTONE_SET;
 		} catch (Exception e) {
@@ -65,22 +69,34 @@ public class SetRingtoneService extends IntentService {
 
 	// COPY
 
-	private File copyToSoundsDirectory(AudioItem audioItem, String folder, int type) throws IOException {
-		String directoryType;
+	private static String directoryOf(int type) {
 		switch (type) {
-			case RingtoneManager.TYPE_NOTIFICATION: directoryType = Environment.DIRECTORY_NOTIFICATIONS; break;
-			case RingtoneManager.TYPE_ALARM: directoryType = Environment.DIRECTORY_ALARMS; break;
-			default: directoryType = Environment.DIRECTORY_RINGTONES;
+			case RingtoneManager.TYPE_NOTIFICATION: return Environment.DIRECTORY_NOTIFICATIONS;
+			case RingtoneManager.TYPE_ALARM: return Environment.DIRECTORY_ALARMS;
+			default: return Environment.DIRECTORY_RINGTONES;
 		}
-		File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+	}
+
+	private File copyToSoundsDirectory(AudioItem audioItem, String folder, int type) throws IOException {
+		File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
 		if (!directory.isDirectory() && !directory.mkdirs()) {
 			throw new IOException("Cannot create " + directory);
 		}
 		File file = new File(directory, fileNameOf(audioItem));
-
 		InputStream in = openAudio(audioItem, folder);
 		try {
-			OutputStream out = new FileOutputStream(file);
+			copy(in, new FileOutputStream(file));
+		} finally {
+			in.close();
+		}
+		return file;
+	}
+
+	/**
+	 * Copies in to out and closes both.
+	 */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -93,7 +109,6 @@ public class SetRingtoneService extends IntentService {
 		} finally {
 			in.close();
 		}
-		return file;
 	}
 
 	/**
@@ -136,19 +151,54 @@ public class SetRingtoneService extends IntentService {
 
 	// MEDIA STORE
 
-	private Uri addToMediaStore(File file, AudioItem audioItem, int type) throws IOException {
-		String path = file.getAbsolutePath();
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+	/**
+	 * The media store columns of a sound of the given type in a file of the given name.
+	 */
+	private static ContentValues soundValues(String fileName, AudioItem audioItem, int type) {
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
 		if (mimeType == null) mimeType = "audio/mpeg";
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : file.getName());
+		values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : fileName);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		return values;
+	}
+
+	/**
+	 * Since Android 10 (scoped storage): a new entry in the type's public folder, the audio
+	 * written through the store. The store names a repeated file name apart.
+	 */
+	private Uri addToMediaStore(AudioItem audioItem, String folder, int type) throws IOException {
+		InputStream in = openAudio(audioItem, folder);
+		String fileName = fileNameOf(audioItem);
+		ContentValues values = soundValues(fileName, audioItem, type);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
+
+		ContentResolver resolver = getContentResolver();
+		Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			in.close();
+			throw new IOException("Media store refused " + fileName);
+		}
+		try {
+			copy(in, resolver.openOutputStream(uri));
+		} catch (IOException e) {
+			in.close();
+			resolver.delete(uri, null, null);
+			throw e;
+		}
+		return uri;
+	}
+
+	private Uri addToMediaStore(File file, AudioItem audioItem, int type) throws IOException {
+		String path = file.getAbsolutePath();
+		ContentValues values = soundValues(file.getName(), audioItem, type);
+		values.put(MediaStore.MediaColumns.DATA, path);
 
 		ContentResolver resolver = getContentResolver();
 		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

@@ -47,10 +47,13 @@ public class DeviceHost implements AutoCloseable {
 	/** Served paths: body and content type. */
 	public final Map<String, Object[]> served = new ConcurrentHashMap<String, Object[]>();
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	/** The bind actions of each bindable service class. */
+	private final Map<Class<?>, java.util.List<String>> bindActions = new HashMap<Class<?>, java.util.List<String>>();
 	private final HttpServer server;
 	private int startId;
 
 	public DeviceHost() throws IOException {
+		freshProcess();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", exchange -> {
 			Object[] entry = served.get(exchange.getRequestURI().getPath());
@@ -62,12 +65,27 @@ public class DeviceHost implements AutoCloseable {
 				exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
 				if (!"HEAD".equals(exchange.getRequestMethod())) {
 					try (OutputStream out = exchange.getResponseBody()) {
-						out.write(body);
+						if (entry.length > 2) {
+							// served slowly: 16 KB at a time, the given ms apart
+							for (int at = 0; at < body.length; at += 16384) {
+								out.write(body, at, Math.min(16384, body.length - at));
+								out.flush();
+								try {
+									Thread.sleep((Integer) entry[2]);
+								} catch (InterruptedException e) {
+									throw new IOException(e);
+								}
+							}
+						} else {
+							out.write(body);
+						}
 					}
 				}
 			}
 			exchange.close();
 		});
+		// Each request on its own thread, so a slow download never holds up another request.
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 
 		String[] files = app.getResources().getStringArray(R.array.Podcast9608_track_files);
@@ -77,7 +95,7 @@ public class DeviceHost implements AutoCloseable {
 			ShadowMediaMetadataRetriever.addMetadata(files[i], MediaMetadataRetriever.METADATA_KEY_DATE, "20240115T100000.000Z");
 		}
 		// The shadow player knows every file that exists and every uri the server answers.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> exists(source.toString())
+		ShadowMediaPlayer.setMediaInfoProvider(source -> exists(sourceName(source))
 				? new ShadowMediaPlayer.MediaInfo(EPISODE_MILLIS, 0) : null);
 		// AsyncTasks run at once, on the thread that executes them.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -90,6 +108,11 @@ public class DeviceHost implements AutoCloseable {
 
 	public void serve(String path, byte[] body, String contentType) {
 		served.put(path, new Object[] { body, contentType });
+	}
+
+	/** Serves a body 16 KB at a time, delayMillis apart, so a download of it keeps running a while. */
+	public void serveSlowly(String path, byte[] body, String contentType, int delayMillis) {
+		served.put(path, new Object[] { body, contentType, delayMillis });
 	}
 
 	public static String url(String path) {
@@ -138,7 +161,44 @@ public class DeviceHost implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Ends a service as the system does when its process goes away: the next start or bind gets
+	 * a new instance.
+	 */
+	public void restart(Class<? extends Service> cls) {
+		Service old = services.remove(cls);
+		if (old != null) old.onDestroy();
+		java.util.List<String> actions = bindActions.remove(cls);
+		if (actions != null) {
+			for (String action : actions) bindable(cls, action);
+		}
+	}
+
+	/**
+	 * The app's static fields start empty, as in a new process: Robolectric keeps one class loader
+	 * for all tests of a run, so statics would otherwise carry one test's playlist, cache maps and
+	 * broadcast receivers into the next.
+	 */
+	private static void freshProcess() {
+		try {
+			String app = DeviceHost.class.getPackage().getName() + ".";
+			String[][] statics = { { app + "Podcast9608_PlaylistManager", "currentPlaylist" },
+					{ app + "AudioCacheService", "cacheMaps" }, { app + "FileDownloader", "runningUri" },
+					// The old test's screens stay registered there and would hear this test's broadcasts.
+					{ "android.support.v4.content.LocalBroadcastManager", "mInstance" } };
+			for (String[] s : statics) {
+				Field field = Class.forName(s[0]).getDeclaredField(s[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private void bindable(Class<? extends Service> cls, String action) {
+		if (!bindActions.containsKey(cls)) bindActions.put(cls, new java.util.ArrayList<String>());
+		bindActions.get(cls).add(action);
 		Intent intent = new Intent(action, null, app, cls);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, cls), service(cls).onBind(intent));
@@ -149,6 +209,17 @@ public class DeviceHost implements AutoCloseable {
 			Field field = IntentService.class.getDeclaredField("mServiceLooper");
 			field.setAccessible(true);
 			return (Looper) field.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The path or uri a shadow data source was made from (DataSource has no toString of its own). */
+	private static String sourceName(DataSource source) {
+		try {
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			return (String) field.get(source);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
