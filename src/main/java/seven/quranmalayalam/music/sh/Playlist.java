@@ -288,7 +288,9 @@ public class Playlist {
 			state = ExpandState.RUNNING;
 
 			for (int i = 0; i < files.length; i++) {
-				items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
+				// An empty or missing description is none, so the episode shows its stand-in text.
+				String description = entry(descriptions, i);
+				items.add(new AudioItem(files[i], entry(titles, i), description.isEmpty() ? null : description,
 						AudioItem.TrackType.parse(entry(trackTypes, i))));
 			}
 

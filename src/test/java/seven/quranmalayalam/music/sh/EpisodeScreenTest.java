@@ -46,6 +46,7 @@ public class EpisodeScreenTest {
 
 	private static final String URI1 = DeviceHost.url("/podcast/episode1.mp3");
 	private static final String URI2 = DeviceHost.url("/podcast/episode2.mp3");
+	private static final String URI3 = DeviceHost.url("/podcast/episode3.mp3");
 
 	private DeviceHost host;
 
@@ -75,18 +76,20 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
-	public void savedPlaylistEpisodeShowsRawDateAndNoDescriptionText() {
-		// A date no known form reads is shown as it is; a missing description gives the stand-in.
-		ShadowMediaMetadataRetriever.addMetadata(URI1, MediaMetadataRetriever.METADATA_KEY_DATE, "Spring 2024");
-		Robolectric.buildActivity(Podcast9608.class).setup().stop().destroy();
-		host.run();
-		openList();
-		Podcast9608_PlaylistManager.getCurrentPlaylist().getItem(0).description = null;
-
-		Podcast9608_Episode episode = episode(new Intent(host.app, Podcast9608_Episode.class).putExtra("TRACK_INDEX", 0)).get();
-		assertText(episode, R.id.title_text, "Episode 1");
-		assertText(episode, R.id.date_text, "Spring 2024");
-		assertText(episode, R.id.description_text, "No description");
+	public void episodeWithEmptyDescriptionShowsNoDescriptionTextAfterFirstAndLaterStart() {
+		// A date no known form reads is shown as it is; the third episode's description is empty.
+		ShadowMediaMetadataRetriever.addMetadata(URI3, MediaMetadataRetriever.METADATA_KEY_DATE, "Spring 2024");
+		// The first start expands the playlist from the arrays and saves it, the later one loads it.
+		for (int start = 0; start < 2; start++) {
+			ActivityController<Podcast9608> list = Robolectric.buildActivity(Podcast9608.class).setup();
+			host.run();
+			Podcast9608_Episode episode = episode(tapRow(list.get(), 2)).get();
+			assertText(episode, R.id.title_text, "Episode 3");
+			assertText(episode, R.id.date_text, "Spring 2024");
+			assertText(episode, R.id.description_text, "No description");
+			list.pause().stop().destroy();
+			host.run();
+		}
 	}
 
 	@Test
