@@ -266,17 +266,18 @@ public class AudioService extends Service {
 
 	/**
 	 * Takes a playlist. The service's repeat mode and state are applied to it, and the loaded
-	 * track keeps its index when the new playlist holds it.
+	 * track keeps its index when the new playlist holds it, unless playback has stopped.
 	 */
 	public void setPlaylist(Playlist newPlaylist) {
 		if (newPlaylist != null) {
 			newPlaylist.repeatMode = repeatMode;
 			newPlaylist.state = state;
-			if (currentItem != null) {
+			// Once stopped, no track is loaded to keep.
+			if (currentItem != null && state != PlaybackState.Stopped) {
 				if (!newPlaylist.isValidIndex(currentTrack) || !currentItem.matches(newPlaylist.getItem(currentTrack))) {
 					currentTrack = newPlaylist.indexOf(currentItem.uri);
 				}
-				if (state != PlaybackState.Stopped && newPlaylist.isValidIndex(currentTrack)) {
+				if (newPlaylist.isValidIndex(currentTrack)) {
 					newPlaylist.setCurrentIndex(currentTrack);
 				}
 			}
@@ -614,6 +615,8 @@ public class AudioService extends Service {
 
 	private void setState(PlaybackState newState) {
 		state = newState;
+		// A stopped service plays no track; the playlist's current index still names the last one.
+		if (newState == PlaybackState.Stopped) currentTrack = -1;
 		if (playlist != null) playlist.state = newState;
 		handler.removeCallbacks(positionTicker);
 		if (newState == PlaybackState.Playing) handler.postDelayed(positionTicker, POSITION_INTERVAL);

@@ -84,6 +84,16 @@ public class PlaybackTest {
 		click(list, R.id.stop);
 		assertEquals(PlaybackState.Stopped, service.getState());
 		assertEquals("Stopped", rowStatus(list, 0));
+
+		// After a stop, Next, Prev and Play act on the playlist's current track.
+		click(list, R.id.next);
+		assertPlaying(1);
+		click(list, R.id.stop);
+		click(list, R.id.prev);
+		assertPlaying(0);
+		click(list, R.id.stop);
+		click(list, R.id.play);
+		assertPlaying(0);
 	}
 
 	@Test
@@ -207,6 +217,17 @@ public class PlaybackTest {
 		select(list, 0, STREAM);
 		assertPlaying(0);
 		assertEquals(saved, service.getCurrentPosition(), 100);
+
+		// Stopped again, the episode opens at its saved position and Play resumes there, also
+		// from the list of a new start, which hands its loaded playlist to the service.
+		click(list, R.id.stop);
+		Podcast9608_Episode episode = openEpisode(launchList(), 0);
+		assertEquals("0:20", text(episode, R.id.time_current));
+		episode.findViewById(R.id.play).performClick();
+		host.run();
+		assertPlaying(0);
+		assertEquals(saved, service.getCurrentPosition(), 100);
+		assertEquals(saved, cache().getIndex(uri(0)), 100);
 	}
 
 	@Test
