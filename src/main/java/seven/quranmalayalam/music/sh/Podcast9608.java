@@ -478,7 +478,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfoDialog(final AudioItem audioItem, final ListenerStats stats) {
+	void showTrackInfoDialog(final AudioItem audioItem, final ListenerStats stats) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 

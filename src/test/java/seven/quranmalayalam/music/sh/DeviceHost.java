@@ -2,12 +2,15 @@ package seven.quranmalayalam.music.sh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,10 +28,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the device's part under Robolectric, which records startService and bindService but runs
@@ -51,6 +60,27 @@ public class DeviceHost implements AutoCloseable {
 	private final Map<Class<?>, java.util.List<String>> bindActions = new HashMap<Class<?>, java.util.List<String>>();
 	private final HttpServer server;
 	private int startId;
+
+	/**
+	 * Android prepares a managed dialog each time showDialog shows it; Robolectric's shadow only
+	 * when it creates it. Every test runs with this one (robolectric.properties).
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
+			}
+			return super.showDialog(id, args);
+		}
+	}
 
 	public DeviceHost() throws IOException {
 		freshProcess();

@@ -2,6 +2,7 @@ package seven.quranmalayalam.music.sh;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -26,6 +28,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,22 +131,47 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void liveStreamInfoShowsItsServersListenerStats() {
+	public void liveStreamInfoShowsItsListenerStatsEachTimeButAFailedPageIsNotAskedAgain() {
 		host.serve("/7.html", "<html><body>12,1,40,500,9,128,Talk &amp; News, live</body></html>".getBytes(), "text/html");
 		Podcast9608 activity = launch();
 		handOver(activity, DeviceHost.url("/live"), "Radio", "live_stream");
 
+		for (int ask = 0; ask < 2; ask++) {
+			Dialog dialog = askTrackInfo(activity);
+			assertEquals("Radio\n\nTalk & News, live", text(dialog, R.id.title_text));
+			assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 500\nBitrate: 128 kbps",
+					text(dialog, R.id.shoutcast_text));
+			assertEquals("About Radio.", text(dialog, R.id.description_text));
+			assertNull(text(dialog, R.id.artist_text));
+			assertNull(text(dialog, R.id.year_text));
+			close(dialog);
+		}
+
+		// The stats page fails: the title alone. Asked again, the stream is not queried, though
+		// its page answers by then.
+		Object[] page = host.served.remove("/7.html");
+		for (int ask = 0; ask < 2; ask++) {
+			Dialog dialog = askTrackInfo(activity);
+			assertEquals("Radio", text(dialog, R.id.title_text));
+			assertNull(text(dialog, R.id.shoutcast_text));
+			close(dialog);
+			host.served.put("/7.html", page);
+		}
+	}
+
+	/** Asks for the track info of the first row and waits for its dialog. */
+	private Dialog askTrackInfo(Podcast9608 activity) {
 		trackInfo(activity, 0);
 		host.run();
-
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Radio\n\nTalk & News, live", text(dialog, R.id.title_text));
-		assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 500\nBitrate: 128 kbps",
-				text(dialog, R.id.shoutcast_text));
-		assertEquals("About Radio.", text(dialog, R.id.description_text));
-		assertNull(text(dialog, R.id.artist_text));
-		assertNull(text(dialog, R.id.year_text));
+		return dialog;
+	}
+
+	private static void close(Dialog dialog) {
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
