@@ -102,6 +102,7 @@ public class AudioCacheService extends Service implements AdapterState {
     // cache state
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFile = "";
     /**
      * A file to load once the running save ends. The saver receiver starts it and clears it.
@@ -534,6 +535,10 @@ public class AudioCacheService extends Service implements AdapterState {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                             AudioCacheService.this.loadingFile = "";
+                        } else if (filename.equals(AudioCacheService.this.loadingFile)) {
+                            // The loader has registered the map under its name; the next load of
+                            // that file may start.
+                            AudioCacheService.this.loadingFile = "";
                         }
                     }
                 }
@@ -601,9 +606,10 @@ public class AudioCacheService extends Service implements AdapterState {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any file other than savingFile are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    // lastSaveTime is set only on a successful save. A cancelled or failed save
+                    // lastSaveTime is set only on a successful save, to the time the save started,
+                    // so changes made while it ran stay pending. A cancelled or failed save
                     // leaves hasPendingChanges true, so saveCurrent tries again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent i = new Intent();
                     i.setAction(BROADCAST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -960,6 +966,7 @@ public class AudioCacheService extends Service implements AdapterState {
             AudioCacheService.registerMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1191,9 +1198,6 @@ public class AudioCacheService extends Service implements AdapterState {
         if (isPending(path)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            this.activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (this.cacheMap != null && path != null && path.length() > 0) {
                 // The cached flag alone is not enough: the file must still exist on disk, or it is
                 // downloaded again. The caller's overwrite flag only skips this reuse check.
@@ -1213,6 +1217,11 @@ public class AudioCacheService extends Service implements AdapterState {
                 }
                 // check network connectivity
                 if (ConnectivityHelper.isOnline()) {
+                    // Only a download handed to FileDownloader is counted and shown; its end
+                    // stops the foreground notification again.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    this.activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setStatus(path, CacheItem.CacheStatus.QUEUED);
                     // ensure cache directory exists
                     new File(this.cacheMap.getDirectory()).mkdirs();

@@ -428,7 +428,7 @@ public class AudioService extends Service {
 	private void takeLoadedPlaylist(Playlist loaded) {
 		if (!waitingForPlaylist) return;
 		if (pendingPlaylistId != null && !pendingPlaylistId.equals(loaded.id)) return;
-		// The partial playlist of an expansion has no tracks yet; wait for one that has.
+		// A playlist with no tracks has nothing to play; wait for one that has.
 		if (loaded.size() == 0) return;
 		waitingForPlaylist = false;
 		setPlaylist(loaded);

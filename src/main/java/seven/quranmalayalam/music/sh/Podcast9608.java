@@ -2125,7 +2125,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (playerBound) {
+		if (playerBound || playerBindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBindRequested = false;
@@ -2137,7 +2137,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			// Resetting cacheStarted lets the next onStart start and bind the cache service again.
@@ -2176,7 +2176,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		if (v == null) return;
 		switch (v.getId()) {
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2283,6 +2283,10 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 
+			// The activity's onStop and onDestroy null these fields while this runs, so the task
+			// keeps the services it started with.
+			final AudioCacheService audioCacheService = Podcast9608.this.audioCacheService;
+			final AudioService audioService = Podcast9608.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = false;

@@ -1090,14 +1090,14 @@ public class Podcast9608_Episode extends AndromoActivity {
 		// Cache state is saved before the reference is dropped during unbinding below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

@@ -337,6 +337,8 @@ public class Podcast9608_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					
     					broadcastError(null, partialPlaylist.id);
+    					
+    					return;
     				}
     				else if (partialPlaylist != null) {
     				
@@ -379,9 +381,9 @@ public class Podcast9608_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 						
-		   				// AudioService receives the partial playlist before broadcastOK replaces
-		   				// currentPlaylist with the expanded one.
-		   				AudioService.onPlaylistExpanded(partialPlaylist);
+		   				// AudioService receives the expanded playlist before broadcastOK makes it
+		   				// currentPlaylist.
+		   				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		   				broadcastOK(expandedPlaylist);
 	    				
@@ -483,6 +485,7 @@ public class Podcast9608_PlaylistManager extends IntentService {
 		        if ((playlistFile.isCancelled()) ||
 		        		(playlistFile.state == FileState.ERROR)) {
 
+		        	if (playlistFile.state == FileState.ERROR) setStatus(PlaylistStatus.ERROR_LOADING);
 		        	return playlist;
 		        }
 		        
@@ -572,8 +575,12 @@ public class Podcast9608_PlaylistManager extends IntentService {
 			finally {
 			
 				if (out != null) {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					}
+					finally {
+						out.close();
+					}
 				}
 			}
 		}

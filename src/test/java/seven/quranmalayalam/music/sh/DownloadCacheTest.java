@@ -163,6 +163,8 @@ public class DownloadCacheTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		episode.findViewById(R.id.play).performClick();
 		assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 		Intent next;
 		while ((next = shadowOf(host.app).getNextStartedService()) != null) {
 			assertFalse(next.getComponent().getClassName().equals(FileDownloader.class.getName()));

@@ -260,11 +260,19 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void theRepeatIndicatorIsKeptForTheNextService() throws Exception {
+	public void theRepeatIndicatorCyclesAndIsKeptForTheNextService() throws Exception {
 		ActivityController<Podcast9608> first = Robolectric.buildActivity(Podcast9608.class).setup();
 		host.run();
 		click(first.get(), R.id.indicator_repeat);
 		assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+		assertEquals("ONE_TRACK", repeatPreference());
+		click(first.get(), R.id.indicator_repeat);
+		assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
+		assertEquals("ALL_TRACKS", repeatPreference());
+		click(first.get(), R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals("OFF", repeatPreference());
+		click(first.get(), R.id.indicator_repeat);
 		assertEquals("ONE_TRACK", repeatPreference());
 		first.pause().stop().destroy();
 
@@ -292,6 +300,16 @@ public class PlaybackTest {
 		host.run();
 		assertPlaying(2);
 		assertEquals(3, service.getPlaylist().size());
+
+		// With the saved list gone, the service plays once the list is expanded again.
+		host.restart(AudioService.class);
+		service = host.service(AudioService.class);
+		assertTrue(host.app.deleteFile("Podcast9608_playlist.json"));
+		play.send();
+		host.run();
+		assertNull(service.getPlaylist());
+		launchList();
+		assertPlaying(2);
 	}
 
 	@Test
