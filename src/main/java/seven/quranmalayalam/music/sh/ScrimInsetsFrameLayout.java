@@ -36,15 +36,15 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void applyStyle(Context context, AttributeSet attrs, int defStyleAttr) {
 
     	// The default style resource is 0, so values come only from the XML attributes and
-    	// defStyleAttr. Index 0 is the first attribute of the styleable array.
+    	// defStyleAttr.
     	TypedArray ta = context.obtainStyledAttributes(attrs,
-    		StyleableIds.Styleable.ScrimInsetsFrameLayout,
+    		R.styleable.ScrimInsetsFrameLayout,
             defStyleAttr,
             0);
 
     	if (ta == null) return;
 
-    	scrimDrawable = ta.getDrawable(0);
+    	scrimDrawable = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     	
         ta.recycle();
         // No drawing until insets arrive; fitSystemWindows turns drawing back on only when a scrim

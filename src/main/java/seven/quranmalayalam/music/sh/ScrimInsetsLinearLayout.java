@@ -36,15 +36,14 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void applyStyle(Context context, AttributeSet attrs, int defStyleAttr) {
 
     	// Default style resource 0 means only the XML attributes and defStyleAttr supply values.
-    	// Index 0 below is the first attribute of the shared styleable array.
     	TypedArray ta = context.obtainStyledAttributes(attrs,
-    		StyleableIds.Styleable.ScrimInsetsFrameLayout, // use the same ones as FrameLayout
+    		R.styleable.ScrimInsetsFrameLayout, // use the same ones as FrameLayout
             defStyleAttr,
             0);
 
     	if (ta == null) return;
 
-    	scrimDrawable = ta.getDrawable(0);
+    	scrimDrawable = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     	
         ta.recycle();
         // Skips drawing until insets are known; fitSystemWindows re-enables it only if a scrim
