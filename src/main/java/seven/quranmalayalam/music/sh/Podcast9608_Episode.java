@@ -88,7 +88,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
-	private static AccessChecker configChecker = new AccessChecker();
+	private static AccessChecker accessChecker = new AccessChecker();
 	private AudioServiceReceiver audioServiceReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -143,8 +143,8 @@ public class Podcast9608_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 &&
 						audioService.playerType == 2) {
-					String recieverName = getClass().getName();
-					if (recieverName.equals(servicePlaylist.detailActivityName) || recieverName.contains(servicePlaylist.name)) {
+					String activityClassName = getClass().getName();
+					if (activityClassName.equals(servicePlaylist.detailActivityName) || activityClassName.contains(servicePlaylist.name)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -243,8 +243,6 @@ public class Podcast9608_Episode extends AndromoActivity {
 	private final class PlayClickListener implements View.OnClickListener {
 		public void onClick(View view) {
 			playWithMode(playMode);
-			
-			String title = getString(R.string.Podcast9608_activity_title);
 		}
 	}
 
@@ -277,7 +275,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isAccessAllowed() {
-		return configChecker.isAllowed(this, "none");
+		return accessChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -298,11 +296,11 @@ public class Podcast9608_Episode extends AndromoActivity {
 		if (background != 0xffffffff) {
 			backgroundColor = background;
 
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(backgroundColor);
 
-			LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null)
 				episodeHeader.setBackgroundColor(backgroundColor);
 		}
@@ -323,31 +321,31 @@ public class Podcast9608_Episode extends AndromoActivity {
 			tintColor = color;
 		}
 
-		ImageView playImageView = (ImageView)findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null)
 			playImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null)
 			pauseImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null)
 			currentTimeTextView.setTextColor(tintColor);
 
-		TextView statusTextView = (TextView)findViewById(R.id.status_text);
+		TextView statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null)
 			statusTextView.setTextColor(tintColor);
 
-		TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null)
 			totalTimeTextView.setTextColor(tintColor);
 
-		TextView trackTextView = (TextView)findViewById(R.id.track_text);
+		TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null)
 			trackTextView.setTextColor(tintColor);
 
-		TextView dateTextView = (TextView)findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null)
 			dateTextView.setTextColor(tintColor);
 	}
@@ -369,7 +367,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 		
 		setupToolbar();
 
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
 			// NO_ID keeps the id from the inflated layout's own root instead of giving the
@@ -383,14 +381,14 @@ public class Podcast9608_Episode extends AndromoActivity {
 		// Buttons are looked up after the stub is inflated, so views from the inflated layout can
 		// be found.
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
@@ -550,9 +548,8 @@ public class Podcast9608_Episode extends AndromoActivity {
 	 * Items are added by id only if absent, so an id already in the menu is never added twice.
 	 */
 	private static void addMenuItemIfAbsent(ContextMenu menu, int itemId, int titleResourceId) {
-		MenuItem menuItem = menu.findItem(itemId);
-		if (menuItem == null)
-			menu.add(0, itemId, 0, titleResourceId);
+		if (menu.findItem(itemId) == null)
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleResourceId);
 	}
 
 	@Override
@@ -562,9 +559,6 @@ public class Podcast9608_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_ID_PLAY:
 			playWithMode(playMode);
-
-			String title = getString(R.string.Podcast9608_activity_title);
-
 			return true;
 
 		case CONTEXT_MENU_ID_PAUSE:
@@ -585,9 +579,6 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 		case CONTEXT_MENU_ID_STREAM:
 			playWithMode(PlayMode.STREAM);
-
-			String title2 = getString(R.string.Podcast9608_activity_title);
-
 			return true;
 
 		case CONTEXT_MENU_ID_REWIND:
@@ -614,9 +605,8 @@ public class Podcast9608_Episode extends AndromoActivity {
 				if (audioItem != null) {
 					int requestCode = RequestCodes.next();
 
-					String notificationTitle = audioItem.title;
 					PendingIntent autoPlayIntent = Podcast9608.buildPlayIntent(
-							this, playlist, trackIndex, notificationTitle, requestCode);
+							this, playlist, trackIndex, audioItem.title, requestCode);
 
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
@@ -631,8 +621,6 @@ public class Podcast9608_Episode extends AndromoActivity {
 						intent.putExtra("seven.quranmalayalam.music.sh.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(intent);
 					}
-
-					getString(R.string.Podcast9608_activity_title);
 				}
 			}
 			return true;
@@ -1154,16 +1142,14 @@ public class Podcast9608_Episode extends AndromoActivity {
 					if (state == AudioService.PlaybackState.Playing) {
 						refreshPlaybackUi();
 						stopStatusBlink();
-						CacheItem.CacheStatus status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
-						showCacheStatus(status);
+						showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
 						startStatusBlink();
 						showCacheStatus(CacheItem.CacheStatus.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
 						stopStatusBlink();
-						CacheItem.CacheStatus status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
-						showCacheStatus(status);
+						showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
 						stopStatusBlink();
 						if (playlist != null) {
@@ -1178,7 +1164,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 						}
 					}
 
-					if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing) {
+					if (state == AudioService.PlaybackState.Playing) {
 						updateGotoTrackItem();
 					}
 				} else {
@@ -1192,9 +1178,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 				String file = intent.getStringExtra("seven.quranmalayalam.music.sh.extra.FILE");
 				// Null and empty file names never match, so positions for other files are neither
 				// shown nor stored under this track.
-				boolean matchingFile = isCurrentFile(file);
-
-				if (matchingFile) {
+				if (isCurrentFile(file)) {
 					int position = intent.getIntExtra("seven.quranmalayalam.music.sh.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
@@ -1241,12 +1225,11 @@ public class Podcast9608_Episode extends AndromoActivity {
 					// A positive total gives an "x of y" label and a bar; with an unknown total
 					// only the bytes received so far are shown.
 					if (totalBytes > 0) {
-						String statusText = TimeFormatter.formatProgress(
+						setStatusText(TimeFormatter.formatProgress(
 								context,
 								progressBytes,
 								totalBytes,
-								context.getString(R.string.downloading_x_of_y_bytesize));
-						setStatusText(statusText);
+								context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Byte counts are longs but ProgressBar takes ints, so both go through the
 						// same conversion to keep their ratio.
@@ -1254,7 +1237,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 						int total = TimeFormatter.toProgressValue(totalBytes);
 
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
 							downloadProgress.setMax(total);
 							downloadProgress.setProgress(progress);
@@ -1262,11 +1245,10 @@ public class Podcast9608_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String statusText = TimeFormatter.formatSize(
+						setStatusText(TimeFormatter.formatSize(
 								context,
 								progressBytes,
-								context.getString(R.string.downloading_x_bytesize));
-						setStatusText(statusText);
+								context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateDownloadMenuItems();
@@ -1441,8 +1423,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 					if (statusString != null) {
 						// The STATUS extra must be a CacheStatus constant name; valueOf throws on
 						// any other value.
-						CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusString);
-						showCacheStatus(status);
+						showCacheStatus(CacheItem.CacheStatus.valueOf(statusString));
 						updateDownloadMenuItems();
 					}
 				}
@@ -1463,11 +1444,11 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 	private CacheItem.CacheStatus resolveCacheStatus(String fileName, CacheItem.CacheStatus fallbackStatus) {
 		if (audioCacheService != null) {
-			CacheItem.CacheStatus status1 = audioCacheService.getStatus(fileName);
+			CacheItem.CacheStatus cachedStatus = audioCacheService.getStatus(fileName);
 			// NONE means the cache has no record for the file, so the caller's status is used
 			// instead.
-			if (status1 != CacheItem.CacheStatus.NONE)
-				return status1;
+			if (cachedStatus != CacheItem.CacheStatus.NONE)
+				return cachedStatus;
 		}
 		return fallbackStatus;
 	}
@@ -1486,7 +1467,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 	private void setStatusText(String text) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(text);
@@ -1495,21 +1476,20 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		if (downloadProgress != null)
 			downloadProgress.setVisibility(View.GONE);
 	}
 
 	private void showCacheStatus(CacheItem.CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY clear the status line instead of showing a label.
 			if (status != CacheItem.CacheStatus.STOPPED &&
 					status != CacheItem.CacheStatus.READY) {
-				String statusString = status.getLabel(this);
-				statusText.setText(statusString);
+				statusText.setText(status.getLabel(this));
 			} else {
 				statusText.setText("");
 			}
@@ -1517,26 +1497,25 @@ public class Podcast9608_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * The argument means playing: true shows pause, hides play, and turns a tap on the buttons
-	 * area into a pause.
+	 * While playing, pause is shown, play is hidden, and a tap on the buttons area pauses.
 	 */
-	private void setPlayPauseVisibility(boolean visible) {
+	private void setPlayPauseVisibility(boolean playing) {
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 
 		if (buttonsView != null) {
-			buttonsView.setOnClickListener(visible ? pauseClickListener : playClickListener);
+			buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 		}
 
 		if (playButton != null) {
-			playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1637,8 +1616,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 				String fileName = audioItem.uri;
 				if (fileName != null && fileName.length() > 0) {
 					if (ConnectivityHelper.isExternalStorageAvailable()) {
-						int seekPosition = getSeekPosition();
-						audioCacheService.setProgress(audioItem.uri, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 						// A false return means the download could not be queued, and the user is
 						// told.
 						if (!audioCacheService.queueDownload(fileName, true)) {
@@ -1809,21 +1787,21 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null)
-			currentTimeText = (TextView)findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null)
 			currentTimeText.setText(text);
 	}
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeText == null)
-			totalTimeText = (TextView)findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
 			totalTimeText.setText(text);
 	}
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 
@@ -1838,7 +1816,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1872,7 +1850,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 	private void refreshPlaybackUi() {
 
 		// get the seek bar
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) {
 			return;
 		}
@@ -2030,11 +2008,11 @@ public class Podcast9608_Episode extends AndromoActivity {
 
 		TextView textView;
 
-		textView = (TextView)findViewById(R.id.title_text);
+		textView = findViewById(R.id.title_text);
 		if (textView != null)
 			textView.setText(title);
 
-		textView = (TextView)findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		// The track label takes a one-based position, e.g. index 0 in a 12-item playlist passes 1
 		// and 12 to the x_of_y string.
 		if (this.trackIndex != -1 && playlist != null) {
@@ -2052,7 +2030,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 			}
 		}
 
-		textView = (TextView)findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (dateString != null && dateString.length() > 0) {
 			if (textView != null) {
 				textView.setText(dateString);
@@ -2064,7 +2042,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 			}
 		}
 
-		textView = (TextView)findViewById(R.id.description_text);
+		textView = findViewById(R.id.description_text);
 		if (textView != null) {
 			if (description != null)
 				textView.setText(description);
@@ -2072,9 +2050,9 @@ public class Podcast9608_Episode extends AndromoActivity {
 				textView.setText(getString(R.string.no_description));
 		}
 
-		TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
+		TextView artistHeadingTextView = findViewById(R.id.artist_heading);
 		View artistLineView = findViewById(R.id.artist_line);
-		TextView artistTextView = (TextView)findViewById(R.id.artist_text);
+		TextView artistTextView = findViewById(R.id.artist_text);
 		if (artist != null && artist.length() > 0) {
 			if (artistHeadingTextView != null)
 				artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -2107,8 +2085,7 @@ public class Podcast9608_Episode extends AndromoActivity {
 		restoreSavedPosition(audioItem.uri);
 
 		if (audioItem.duration > 0) {
-			String durationString = TimeFormatter.formatDuration(audioItem.duration);
-			setTotalTimeText(durationString);
+			setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
 			// The duration is scaled by 1000 to match the scale of positions later written to the
 			// bar, e.g. 90 gives a max of 90000. This stays within int range while the duration is
 			// at most 2147483.
@@ -2127,24 +2104,22 @@ public class Podcast9608_Episode extends AndromoActivity {
 			if (state == AudioService.PlaybackState.Playing) {
 				refreshPlaybackUi();
 				stopStatusBlink();
-				CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
-				showCacheStatus(status2);
+				showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 			} else if (state == AudioService.PlaybackState.Paused) {
 				startStatusBlink();
 				showCacheStatus(CacheItem.CacheStatus.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				stopStatusBlink();
-				CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
-				showCacheStatus(status2);
+				showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
 			} else if (state == AudioService.PlaybackState.Preparing) {
 				stopStatusBlink();
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(this.trackIndex);
-					if (audioItem2 != null) {
-						if (audioItem2.isRemote() &&
+					AudioItem currentItem = playlist.getItem(this.trackIndex);
+					if (currentItem != null) {
+						if (currentItem.isRemote() &&
 								(audioCacheService == null ||
-										!audioCacheService.isCached(audioItem2.uri))) {
+										!audioCacheService.isCached(currentItem.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
