@@ -57,7 +57,7 @@ public class PodcastPreferences extends AppCompatActivity {
         
 		// SET UP THE TOOL BAR.
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// The layout may lack a toolbar; the support action bar is then set up only if the theme
 		// provides one.
 		if (toolbar != null) {

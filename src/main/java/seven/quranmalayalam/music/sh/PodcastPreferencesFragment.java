@@ -50,7 +50,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		
 		// SET SUMMARIES.
 		
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
@@ -66,7 +66,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-		Preference pref = (Preference) findPreference(key);
+		Preference pref = findPreference(key);
 		
 		// Only list preferences get a new summary. Keys with no preference on this screen give
 		// null and fail the instanceof test.
