@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -109,7 +110,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask infoTask;
 	volatile String lastHtml;
 
-	private PlayMode streamType = PlayMode.STREAM;
+	private PlayMode defaultPlayMode = PlayMode.STREAM;
 	private int seekIndex;
 	private int autoPlayTrack = -1;
 	private int displayRotation = -1;
@@ -151,8 +152,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 		// Callers pass a distinct requestCode for the same reason, so each play request keeps its
 		// own track index and title.
-		PendingIntent playPendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-		return playPendingIntent;
+		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
 	@Override
@@ -238,12 +238,12 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (audioCacheService != null) {
-				boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+				boolean isCurrentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 				// True only for a remote item that is neither a local file nor already downloaded.
 				// Such rows get download and stream actions; all other rows get play actions.
-				boolean isLocallyAvailable = audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri);
+				boolean isUncachedRemote = audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri);
 
-				if (isLocallyAvailable) {
+				if (isUncachedRemote) {
 					if (allowDownloadAndPlay) {
 						CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
 						// Download is offered only when nothing is queued, downloading, downloaded
@@ -253,70 +253,70 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 								&& status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 						if (canDownload) {
 							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(MENU_GROUP_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download);
+							menu.add(MENU_GROUP_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
 
 					if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
 					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
 					if (streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
-						menu.add(MENU_GROUP_STREAM, itemIndex, 0, R.string.audio_context_menu_stream);
+						menu.add(MENU_GROUP_STREAM, itemIndex, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
-					boolean itemIsPlaying = isPlaying && audioService.isPlaying();
+					boolean itemIsPlaying = isCurrentItem && audioService.isPlaying();
 					if (itemIsPlaying) {
-						menu.add(MENU_GROUP_PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
+						menu.add(MENU_GROUP_PAUSE, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					// Stop and rewind apply to the service's current item. For other rows, rewind
 					// appears only when the cache has a saved position above 0.
-					if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(MENU_GROUP_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
+					if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
+						menu.add(MENU_GROUP_STOP, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
 
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
-							menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
+							menu.add(MENU_GROUP_REWIND, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (audioCacheService.getIndex(audioItem.uri) > 0) {
-						menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
+						menu.add(MENU_GROUP_REWIND, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
 					AudioService.PlaybackState playbackState = playlist.state;
 					// Play is shown unless this row is the service's current track and is actually
 					// playing.
-					if (!isPlaying || playbackState != AudioService.PlaybackState.Playing) {
-						menu.add(MENU_GROUP_PLAY, itemIndex, 0, R.string.audio_context_menu_play);
+					if (!isCurrentItem || playbackState != AudioService.PlaybackState.Playing) {
+						menu.add(MENU_GROUP_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
 					}
-					if (isPlaying) {
+					if (isCurrentItem) {
 						if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-							menu.add(MENU_GROUP_PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
+							menu.add(MENU_GROUP_PAUSE, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 						if (playbackState != AudioService.PlaybackState.Stopped) {
-							menu.add(MENU_GROUP_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
+							menu.add(MENU_GROUP_STOP, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
-							menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
+							menu.add(MENU_GROUP_REWIND, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (audioCacheService.getIndex(audioItem.uri) > 0) {
-						menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
+						menu.add(MENU_GROUP_REWIND, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
 					// Delete is only offered once the file is in the cache.
 					if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
-						menu.add(MENU_GROUP_DELETE, itemIndex, 0, R.string.audio_context_menu_delete);
+						menu.add(MENU_GROUP_DELETE, itemIndex, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 
 			if (shareEnabled) {
-				menu.add(MENU_GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -357,19 +357,18 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			int seekProgress = audioService.getCurrentPosition();
 			if (seekProgress != -1) {
 				seekBar.setProgress(seekProgress);
-				if (currentTimeView == null) currentTimeView = ((TextView)findViewById(R.id.time_current));
+				if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 				if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(seekProgress));
 			}
 			else {
 				// A position of -1 still goes to the seek bar, and the clock shows "0:00".
 				seekBar.setProgress(seekProgress);
-				if (currentTimeView == null) currentTimeView = ((TextView)findViewById(R.id.time_current));
+				if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 				if (currentTimeView != null) currentTimeView.setText("0:00");
 			}
 
-			boolean isPlaying = audioService.isPlaying();
 			// Reschedules itself every 1000 ms only while playing, so it stops on pause or stop.
-			if (isPlaying) seekBar.postDelayed(progressUpdater, 1000);
+			if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
 		}
 	};
 
@@ -391,7 +390,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 	private void setStatusText(String text) {
 		statusText = text;
-		if (trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
+		if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) trackTitleView.setText(text);
 	}
 
@@ -435,7 +434,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager == null) return;
 		// -1 means no row is fully visible; the list then restores to the top.
 		int visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (visiblePosition == -1) visiblePosition = 0;
+		if (visiblePosition == RecyclerView.NO_POSITION) visiblePosition = 0;
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
@@ -581,8 +580,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String trackDescription = getString(R.string.listening_to, rval);
-		return trackDescription;
+		return getString(R.string.listening_to, rval);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -617,8 +615,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 	 * A null uri is never new. Any other uri is new unless it equals lastHtml.
 	 */
 	private boolean isNewHtml(String newHtml) {
-		boolean rval = (newHtml != null && !newHtml.equals(this.lastHtml));
-		return rval;
+		return (newHtml != null && !newHtml.equals(this.lastHtml));
 	}
 
 	private static String getEventName() {
@@ -630,31 +627,29 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		if (audioService == null) return false;
 		if (playlist == null) return false;
-		boolean rval = playlist.isSameAs(audioService.getPlaylist());
-		return rval;
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
-	 * Only sound types 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Anything else
+	 * Only the RingtoneManager types ringtone, notification and alarm are valid. Anything else
 	 * throws.
 	 */
 	private String soundTypeName(int soundType) {
 		int rstringId;
 		switch (soundType) {
-			case 1: rstringId = R.string.ringtone; break;
-			case 2: rstringId = R.string.notification_sound; break;
-			case 4: rstringId = R.string.alarm_sound; break;
+			case RingtoneManager.TYPE_RINGTONE: rstringId = R.string.ringtone; break;
+			case RingtoneManager.TYPE_NOTIFICATION: rstringId = R.string.notification_sound; break;
+			case RingtoneManager.TYPE_ALARM: rstringId = R.string.alarm_sound; break;
 			default: throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
-		String rval = getString(rstringId);
-		return rval;
+		return getString(rstringId);
 	}
 
 	private boolean canWriteSettings() {
 		boolean rval = true;
 		// Before API 23 there is no runtime write-settings permission, so this is always true
 		// there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			rval = Settings.System.canWrite(this);
 		}
 		return rval;
@@ -684,7 +679,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 					    }
 					    // Only the ringtone is refused on devices without a phone radio;
 					    // notification and alarm sounds still go through.
-					    if (!isPhone && soundType == 1) {
+					    if (!isPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
 						    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					    }
 					    else {
@@ -754,18 +749,18 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			// Request types 1, 2 and 3 map to ringtone, notification and alarm sound types 1, 2 and 4
+			// Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types
 			switch (permissionRequestType) {
 				case MENU_GROUP_RINGTONE:
-					setAsSound(audioItemIndex, 1);
+					setAsSound(audioItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case MENU_GROUP_NOTIFICATION:
-					setAsSound(audioItemIndex, 2);
+					setAsSound(audioItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case MENU_GROUP_ALARM:
-					setAsSound(audioItemIndex, 4);
+					setAsSound(audioItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Reached only when the permission was already granted, so nothing stays pending.
@@ -980,7 +975,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				// Must be read before playlist is replaced below. It is true when the service has
 				// no playlist or still holds one matching the old local playlist. Only then is the
 				// new one pushed to the service afterwards.
-				boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean serviceFollowsPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast9608_PlaylistManager.getCurrentPlaylist();
@@ -995,7 +990,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 					// through SAVE_AFTER_EXPANDING.
 					savePlaylist();
 
-					if (playlistChanged) {
+					if (serviceFollowsPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1010,7 +1005,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			else if ("seven.quranmalayalam.music.sh.Podcast9608.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same as the loaded case: computed against the old playlist, before the
 				// assignment that follows.
-				boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean serviceFollowsPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast9608_PlaylistManager.getCurrentPlaylist();
@@ -1022,7 +1017,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 					updateAdapter();
 
-					if (playlistChanged) {
+					if (serviceFollowsPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1075,7 +1070,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("seven.quranmalayalam.music.sh.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					if (currentTimeView == null) currentTimeView = ((TextView)findViewById(R.id.time_current));
+					if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
@@ -1149,8 +1144,8 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 					audioService.setActivePlayer(true);
 				}
 				else {
-					boolean isCurrentPlayer = playlist.isSameAs(existingPlaylist);
-					if (isCurrentPlayer) {
+					boolean isSamePlaylist = playlist.isSameAs(existingPlaylist);
+					if (isSamePlaylist) {
 						//reconcile differences
 						playlist = existingPlaylist;
 
@@ -1184,7 +1179,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			playerBound = false;
 		}
 	};
@@ -1208,7 +1203,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// adapterState is null here, so the adapter is detached from the cache service that
 			// went away.
@@ -1229,7 +1224,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		this.localBroadcast = LocalBroadcastManager.getInstance(this);
 
 		setupToolbar();
-		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
@@ -1292,9 +1287,8 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It is computed in long. When a
-				// track info dialog is being restored, 0 is passed instead of a day.
-				long maxAgeMillisecs = (!showingTrackInfo && !showingDialog ? (long)24 * (long)60 * (long)60 * (long)1000 : 0L);
+				// When a track info dialog is being restored, 0 is passed instead of a day.
+				long maxAgeMillisecs = (!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 				requestPlaylistLoad(maxAgeMillisecs);
 			}
 			else {
@@ -1388,7 +1382,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String title = (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
 						textView.setText(title);
@@ -1396,7 +1390,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 					View header = trackInfoView.findViewById(R.id.artist_heading);
 					View divider = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1413,7 +1407,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 					header = trackInfoView.findViewById(R.id.album_heading);
 					divider = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1430,7 +1424,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 					header = trackInfoView.findViewById(R.id.year_heading);
 					divider = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1447,7 +1441,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 					header = trackInfoView.findViewById(R.id.shoutcast_heading);
 					divider = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1464,7 +1458,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 					header = trackInfoView.findViewById(R.id.description_heading);
 					divider = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1472,7 +1466,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 							textView.setText(this.trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							// Posted because the text has not been laid out yet. An immediate
 							// scrollTo would be clamped to 0.
 							if (scrollView != null) scrollView.post(new Runnable() {
@@ -1502,8 +1496,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 							ShoutcastCallback callback = new ShoutcastCallback(Podcast9608.this, audioItem);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							infoTask = shoutcastTask;
-							String streamUrl = audioItem.uri;
-							shoutcastTask.execute(new String[]{streamUrl});
+							shoutcastTask.execute(new String[]{audioItem.uri});
 						}
 						else {
 							showTrackInfoDialog(audioItem, ListenerStats.empty());
@@ -1791,8 +1784,8 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				}
 
 				case MENU_GROUP_PAUSE: {
-					boolean isCurrentPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
-					if (isCurrentPlaylist) {
+					boolean isCurrentItem = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+					if (isCurrentItem) {
 						audioService.playerType = 2;
 						audioService.setActivePlayer(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1802,8 +1795,8 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				}
 
 				case MENU_GROUP_STOP: {
-					boolean isCurrentPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
-					if (isCurrentPlaylist) {
+					boolean isCurrentItem = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+					if (isCurrentItem) {
 						audioService.playerType = 2;
 						audioService.setActivePlayer(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1814,9 +1807,9 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_REWIND: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
-						boolean isLocal = false;
-						if (isCurrentPlaylist) {
+						boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+						boolean rewound = false;
+						if (isCurrentItem) {
 							audioService.playerType = 2;
 							audioService.setActivePlayer(true);
 							int seekMillis = 0;
@@ -1826,17 +1819,17 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(itemIndex), seekMillis);
 							}
-							isLocal = true;
+							rewound = true;
 						}
 						else {
 							if (audioCacheService != null) {
 								// For a row that is not playing, only the saved cache position is
 								// reset.
 								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
-								isLocal = true;
+								rewound = true;
 							}
 						}
-						if (isLocal) {
+						if (rewound) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
 						}
@@ -1939,21 +1932,21 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case MENU_GROUP_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionItemIndex, 1);
+					setAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case MENU_GROUP_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionItemIndex, 2);
+					setAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case MENU_GROUP_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionItemIndex, 4);
+					setAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1988,8 +1981,8 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				// 1000 * 60 * 60 * 24 = 86,400,000 ms, the same one-day limit onCreate uses.
-				requestPlaylistLoad(1000L * 60L * 60L * 24L);
+				// The same one-day limit onCreate uses.
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2045,7 +2038,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		this.streamType = PodcastPreferences.getDefaultPlayMode(this);
+		this.defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// playerBindRequested prevents a second bind while the first is still connecting. onStop
 		// clears both flags.
@@ -2133,7 +2126,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter =(PlaylistAdapter)recyclerView.getAdapter();
 		// The adapter is detached from the cache service before the service is unbound and its
 		// field is cleared below.
-		if (adapter != null) adapter.setCacheService((AdapterState) null);
+		if (adapter != null) adapter.setCacheService(null);
 
 		AudioCacheService.saveCache(this, audioCacheService);
 
@@ -2298,11 +2291,11 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 				boolean hasInternet = ConnectivityHelper.isConnected();
 
 				if (audioService != null) {
-					boolean thisService = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// A non-null placeholder item, so matches() has something to compare against
 					// when another playlist is playing.
 					AudioItem currentTrack = AudioItem.empty();
-					if (thisService) currentTrack = audioService.getCurrentItem();
+					if (playingThisPlaylist) currentTrack = audioService.getCurrentItem();
 					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count; i++) {
@@ -2310,18 +2303,18 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 						AudioItem cacheAudioItem = playlist.getItem(i);
 						if (cacheAudioItem != null) {
 							String fromUri = cacheAudioItem.uri;
-							boolean isThis = cacheAudioItem.matches(currentTrack);
+							boolean isCurrentTrack = cacheAudioItem.matches(currentTrack);
 							if (audioCacheService.hasEntry(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								// An entry marked cached whose file is gone is marked uncached.
 								if (cacheItem.cached) {
-									boolean originalAvailable = false;
+									boolean cachedFileExists = false;
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										String cachedFilePath = audioCacheService.getFilePath(fromUri);
-										originalAvailable =(new File(cachedFilePath)).exists();
+										cachedFileExists =(new File(cachedFilePath)).exists();
 									}
 
-									if (!originalAvailable) {
+									if (!cachedFileExists) {
 										audioCacheService.setCompleted(fromUri, false);
 										changed = true;
 									}
@@ -2353,7 +2346,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									// A playing or streaming status left over from another item is
 									// set to STOPPED. Only the service's current item keeps it.
-									boolean keepPlaying = (thisService && isThis);
+									boolean keepPlaying = (playingThisPlaylist && isCurrentTrack);
 									if (!keepPlaying) {
 										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 										changed = true;
@@ -2363,7 +2356,7 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 
 							// The service's current item takes its status from the live player:
 							// streaming, playing or paused.
-							if (thisService && isThis) {
+							if (playingThisPlaylist && isCurrentTrack) {
 								CacheItem.CacheStatus newStatus = null;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
@@ -2395,13 +2388,13 @@ public class Podcast9608 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService.hasEntry(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached) {
-									boolean originalAvailable = false;
+									boolean cachedFileExists = false;
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										String cachedFilePath = audioCacheService.getFilePath(fromUri);
-										originalAvailable =(new File(cachedFilePath)).exists();
+										cachedFileExists =(new File(cachedFilePath)).exists();
 									}
 
-									if (!originalAvailable) {
+									if (!cachedFileExists) {
 										audioCacheService.setCompleted(fromUri, false);
 										changed = true;
 									}
