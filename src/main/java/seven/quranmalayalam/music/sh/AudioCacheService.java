@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AdapterState {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             startDownload(uri, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals(ACTION_DELETE)) {
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements AdapterState {
                     String toPath = intent.getStringExtra(EXTRA_PATH);
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 // A cancelled PendingIntent is ignored, and autoplay simply does
@@ -681,8 +681,7 @@ public class AudioCacheService extends Service implements AdapterState {
                             }
                         }
                     }
-                    boolean wasPending = AudioCacheService.this.isPending(fromUri);
-                    if (wasPending) {
+                    if (AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -787,7 +786,7 @@ public class AudioCacheService extends Service implements AdapterState {
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
-                            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1102,12 +1101,12 @@ public class AudioCacheService extends Service implements AdapterState {
     //////////////////////////////////
 
     @Override
-    public final int getIndex(String filename) {
+    public final int getIndex(String fileUri) {
         // These accessors return neutral values while cacheMap is null, as it is after onDestroy:
         // -1, NONE, CacheItem.empty(), false or "".
         int index = -1;
         if (this.cacheMap != null) {
-            index = this.cacheMap.indexOf(filename);
+            index = this.cacheMap.indexOf(fileUri);
         }
         return index;
     }
@@ -1161,9 +1160,9 @@ public class AudioCacheService extends Service implements AdapterState {
         }
     }
 
-    public final void setStatusAt(String fileUri, int index, CacheItem.CacheStatus status) {
+    public final void setStatusAt(String fileUri, int positionMs, CacheItem.CacheStatus status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatusAt(fileUri, index, status);
+            this.cacheMap.setStatusAt(fileUri, positionMs, status);
         }
     }
 
@@ -1183,8 +1182,8 @@ public class AudioCacheService extends Service implements AdapterState {
      * Never overwrites and passes no autoplay PendingIntent. The autoplay flag still reaches the
      * downloader.
      */
-    public final boolean queueDownload(String path, boolean autoplay) {
-        return startDownload(path, false, autoplay, null);
+    public final boolean queueDownload(String fromUri, boolean autoplay) {
+        return startDownload(fromUri, false, autoplay, null);
     }
 
     /**
@@ -1192,24 +1191,24 @@ public class AudioCacheService extends Service implements AdapterState {
      * when the file is already cached, already pending, or handed to FileDownloader. Progress and
      * results come back through FileDownloaderReceiver.
      */
-    public final boolean startDownload(String path, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = false;
         // A URI already in pendingDownloads reports success without starting a second download.
-        if (isPending(path)) {
+        if (isPending(fromUri)) {
             result = true;
         } else {
-            if (this.cacheMap != null && path != null && path.length() > 0) {
+            if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // The cached flag alone is not enough: the file must still exist on disk, or it is
                 // downloaded again. The caller's overwrite flag only skips this reuse check.
-                if (!overwrite && this.cacheMap.isCached(path)) {
-                    final String toPath = this.cacheMap.getFilePath(path);
+                if (!overwrite && this.cacheMap.isCached(fromUri)) {
+                    final String toPath = this.cacheMap.getFilePath(fromUri);
                     File file = new File(toPath);
                     if (file.exists()) {
-                        this.cacheMap.setStatus(path, CacheItem.CacheStatus.READY);
+                        this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra(EXTRA_FROM_URI, path);
+                        intent.putExtra(EXTRA_FROM_URI, fromUri);
                         intent.putExtra(EXTRA_TO_PATH, toPath);
                         this.localBroadcaster.sendBroadcast(intent);
                         return true;
@@ -1222,17 +1221,17 @@ public class AudioCacheService extends Service implements AdapterState {
                     Notification notification = getNotificationBuilder().setContentText("").build();
                     this.activeDownloads++;
                     startForeground(R.id.audio_download_notification, notification);
-                    this.cacheMap.setStatus(path, CacheItem.CacheStatus.QUEUED);
+                    this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     // ensure cache directory exists
                     new File(this.cacheMap.getDirectory()).mkdirs();
                     // pick the filename
-                    String fragment = this.cacheMap.createFileName(path);
+                    String fileName = this.cacheMap.createFileName(fromUri);
                     // The file name is stored before EXTRA_TO_PATH is read from the map below.
-                    this.cacheMap.setFileName(path, fragment);
+                    this.cacheMap.setFileName(fromUri, fileName);
                     // start the download service
                     Intent intent = new Intent(this, FileDownloader.class);
-                    intent.putExtra(EXTRA_FROM_URI, path);
-                    intent.putExtra(EXTRA_TO_PATH, this.cacheMap.getFilePath(path));
+                    intent.putExtra(EXTRA_FROM_URI, fromUri);
+                    intent.putExtra(EXTRA_TO_PATH, this.cacheMap.getFilePath(fromUri));
                     intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
                     intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                     intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFile);
@@ -1249,7 +1248,7 @@ public class AudioCacheService extends Service implements AdapterState {
                     unacceptableMimes.add("text/html");
                     intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimes);
                     startService(intent);
-                    addPendingDownload(path);
+                    addPendingDownload(fromUri);
                     result = true;
                 }
             }
@@ -1262,31 +1261,31 @@ public class AudioCacheService extends Service implements AdapterState {
      * The outcome arrives as BROADCAST_DELETED or BROADCAST_ERROR. A file already missing from
      * disk only resets the item, with no broadcast. Nothing happens while offline.
      */
-    public final boolean deleteCachedFile(String filename) {
+    public final boolean deleteCachedFile(String fileUri) {
         boolean result = false;
-        if (this.cacheMap != null && filename != null && filename.length() > 0) {
+        if (this.cacheMap != null && fileUri != null && fileUri.length() > 0) {
             // check network connectivity
             if (ConnectivityHelper.isOnline()) {
-                if (this.cacheMap.isCached(filename)) {
-                    final String filePath = this.cacheMap.getFilePath(filename);
+                if (this.cacheMap.isCached(fileUri)) {
+                    final String filePath = this.cacheMap.getFilePath(fileUri);
                     if (filePath != null && filePath.length() > 0) {
                         File file = new File(filePath);
                         if (file.exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
-                                public void onDeleteResult(boolean result) {
-                                    if (result) {
-                                        AudioCacheService.this.cacheMap.setCompleted(filename, false);
-                                        AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
-                                        AudioCacheService.this.broadcastDeleted(filename, filePath);
+                                public void onDeleteResult(boolean deleted) {
+                                    if (deleted) {
+                                        AudioCacheService.this.cacheMap.setCompleted(fileUri, false);
+                                        AudioCacheService.this.cacheMap.setStatus(fileUri, CacheItem.CacheStatus.READY);
+                                        AudioCacheService.this.broadcastDeleted(fileUri, filePath);
                                     } else {
-                                        AudioCacheService.this.broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file,filePath));
+                                        AudioCacheService.this.broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file,filePath));
                                     }
                                 }
                             }).execute(filePath);
                         } else {
-                            this.cacheMap.setCompleted(filename, false);
-                            this.cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                            this.cacheMap.setCompleted(fileUri, false);
+                            this.cacheMap.setStatus(fileUri, CacheItem.CacheStatus.READY);
                         }
                     }
                     result = true;
