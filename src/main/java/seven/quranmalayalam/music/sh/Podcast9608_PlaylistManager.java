@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -138,15 +139,11 @@ public class Podcast9608_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(ContextWrapper context) {
 		
-		boolean loading = false;
-
 		PlaylistStatus status = readStatus(context);
 		
 		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
-		loading = ((status == PlaylistStatus.LOADING) || 
+		return ((status == PlaylistStatus.LOADING) || 
 					(status == PlaylistStatus.EXPANDING));
-				
-		return loading;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {		
@@ -159,14 +156,10 @@ public class Podcast9608_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		
-		boolean saving = false;
-
 		PlaylistStatus status = readStatus(context);
 		
-		saving = ((status == PlaylistStatus.SAVING) || 
+		return ((status == PlaylistStatus.SAVING) || 
 					(status == PlaylistStatus.EXPANDING));
-				
-		return saving;
 	}
 	
 	/**
@@ -231,9 +224,8 @@ public class Podcast9608_PlaylistManager extends IntentService {
     		if (ACTION_LOAD.equals(action)) {
     		
     			String filename = null;
-    			// Default age limit when no extra is given: 86400000 ms = 24 × 60 × 60 × 1000, one
-    			// day.
-    			long maxAge = 86400000L;
+    			// Default age limit when no extra is given: one day.
+    			long maxAge = DateUtils.DAY_IN_MILLIS;
 				Playlist playlist = null;
 				
 				setStatus(PlaylistStatus.LOADING);
@@ -246,7 +238,7 @@ public class Podcast9608_PlaylistManager extends IntentService {
 				if (intent.hasExtra(EXTRA_MAX_AGE_MILLISECS)) {
 					
 					maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 				}					
 
 
@@ -381,11 +373,11 @@ public class Podcast9608_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 						
-		   				// AudioService receives the expanded playlist before broadcastOK makes it
+		   				// AudioService receives the expanded playlist before broadcastExpanded makes it
 		   				// currentPlaylist.
 		   				AudioService.onPlaylistExpanded(expandedPlaylist);
 
-		   				broadcastOK(expandedPlaylist);
+		   				broadcastExpanded(expandedPlaylist);
 	    				
 	    				if (saveAfterExpanding) {
 	    					
@@ -428,8 +420,8 @@ public class Podcast9608_PlaylistManager extends IntentService {
     }
     
     /**
-     * Runs on the main thread before the intent is queued. ACTION_CANCEL is never passed to super,
-     * so it never reaches onHandleIntent, and it can act while the worker is busy.
+     * Runs on the main thread before the intent is queued, so ACTION_CANCEL acts while the worker
+     * is busy. It is then queued too, and onHandleIntent does nothing with it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -463,7 +455,7 @@ public class Podcast9608_PlaylistManager extends IntentService {
     		}
     	}
     	
-    	// A null intent is still handed to super; onHandleIntent ignores it.
+    	// A null intent and ACTION_CANCEL are still handed to super; onHandleIntent ignores them.
     	return super.onStartCommand(intent, flags, startId);    	
 	}
     
@@ -677,7 +669,7 @@ public class Podcast9608_PlaylistManager extends IntentService {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
-	private void broadcastOK(Playlist playlist) {
+	private void broadcastExpanded(Playlist playlist) {
 
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_EXPANDED);
